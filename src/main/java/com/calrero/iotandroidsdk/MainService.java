@@ -1,0 +1,57 @@
+package com.calrero.iotandroidsdk;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.annotation.Nullable;
+
+import com.calrero.iotandroidsdk.utils.PollingUtil;
+
+public class MainService extends Service {
+    private PollingUtil pollingUtil;
+    private Runnable runnable;
+
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // the polling thread can only be started once
+        if(intent != null && thread.getState() == Thread.State.NEW){
+            thread.start();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(pollingUtil != null){
+            pollingUtil.endPolling(runnable);
+            pollingUtil = null;
+        }
+    }
+
+    Thread thread = new Thread(new Runnable() {
+        @Override
+        public void run() {
+            pollingUtil = new PollingUtil(new Handler(getMainLooper()));
+            runnable = new Runnable() {
+                @Override
+                public void run() {
+                    //运行任务处理
+                    Log.e("CalreroIotSDK","----------handler 定时轮询任务----------");
+                }
+            };
+            long further = 1000 * 60 * 15;
+            pollingUtil.startPolling(runnable, further, true);
+        }
+    });
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
