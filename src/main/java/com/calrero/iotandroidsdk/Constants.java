@@ -2,9 +2,9 @@ package com.calrero.iotandroidsdk;
 
 public interface Constants {
     /**
-     * base url
+     * base url; the system property calrero.base.url, when set, takes the place of the address
      */
-    String BASE_URL = "http://203.0.113.10:18091/";
+    String BASE_URL = System.getProperty("calrero.base.url", "http://203.0.113.10:18091/");
 
     /**
      * 获取驿站信息
