@@ -162,7 +162,7 @@ public class MainActivityTest {
      * the handler that the download reports to.
      */
     private MockResponse apk() {
-        return new MockResponse().setBody("APK-BYTES").setHeadersDelay(300, TimeUnit.MILLISECONDS);
+        return new MockResponse().setBody("APK-BYTES").setHeadersDelay(500, TimeUnit.MILLISECONDS);
     }
 
     private DownloadDialog updateDialog() {
