@@ -110,7 +110,7 @@ public class CalreroIotSDK {
                     }
                     file.createNewFile();
                     try {
-                        if (response.body() != null) {
+                        if (response.isSuccessful() && response.body() != null) {
                             long totalSize = response.body().contentLength();
                             long downloadSize = 0;
                             InputStream inputStream = response.body().byteStream();
@@ -122,7 +122,7 @@ public class CalreroIotSDK {
                                 fileOutputStream.write(buffer, 0, length);
                                 downloadSize += length;
                                 Log.e(TAG, "已经下载=" + downloadSize + " 需要下载=" + totalSize);
-                                int percent = (int) (downloadSize * 100 / totalSize);
+                                int percent = totalSize > 0 ? (int) (downloadSize * 100 / totalSize) : 0;
                                 downloadListener.onProgress(percent);
                             }
                             fileOutputStream.flush();

@@ -94,12 +94,11 @@ public class Config {
         return "Config{" +
                 "heartbeat='" + heartbeat + '\'' +
                 ",productInfoId='" + productInfoId + '\'' +
-                ",productInfoName" + productInfoName + '\'' +
-                ",productTypeName" + productTypeName + '\'' +
-                ",productInfoName" + productInfoName + '\'' +
-                ",productTypeCode" + productTypeCode + '\'' +
-                ",deviceModel" + deviceModel + '\'' +
-                ",extra" + extra + '\'' +
+                ",productInfoName='" + productInfoName + '\'' +
+                ",productTypeName='" + productTypeName + '\'' +
+                ",productTypeCode='" + productTypeCode + '\'' +
+                ",deviceModel='" + deviceModel + '\'' +
+                ",extra='" + extra + '\'' +
                 '}';
     }
 

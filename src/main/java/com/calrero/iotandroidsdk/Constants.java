@@ -73,7 +73,7 @@ public interface Constants {
     /**
      * 设备型号
      */
-    String DEVICE_MODEL = "devicesModedevicesModel";
+    String DEVICE_MODEL = "devicesModel";
 
     /**
      * IMEI

@@ -27,6 +27,12 @@ public class MainService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // a polling thread that is still starting finishes first, so its polling is ended here
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         if(pollingUtil != null){
             pollingUtil.endPolling(runnable);
             pollingUtil = null;

@@ -54,6 +54,32 @@ public class DownloadDialog extends AlertDialog {
         setCanceledOnTouchOutside(false);
         initView();
 
+        handler = new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message message) {
+                switch (message.what) {
+                    case 256:
+                        mDownloadProgress.setProgress((Integer) message.obj);
+                        tvPercent.setText(message.obj + "%");
+                        break;
+                    case 257:
+                        dismiss();
+                        Toast.makeText(mContext, (String) message.obj, Toast.LENGTH_SHORT).show();
+                        FileUtil.installApp(mContext,"com.ixbenix.pda",mfile);
+                        break;
+                    case 258:
+                        mDownloadProgress.setProgress(0);
+                        tvPercent.setText((String) message.obj);
+                        break;
+                    default:
+                        break;
+                }
+
+                return false;
+            }
+        });
+
+
         downloadCall = CalreroIotSDK.instance().downloadFile(mDownloadUrl, new DownloadListener() {
             @Override
             public void onProgress(int percent) {
@@ -81,32 +107,6 @@ public class DownloadDialog extends AlertDialog {
                 message.what = 258;
                 message.obj = errorMsg;
                 handler.sendMessage(message);
-            }
-        });
-
-
-        handler = new Handler(new Handler.Callback() {
-            @Override
-            public boolean handleMessage(Message message) {
-                switch (message.what) {
-                    case 256:
-                        mDownloadProgress.setProgress((Integer) message.obj);
-                        tvPercent.setText(message.obj + "%");
-                        break;
-                    case 257:
-                        dismiss();
-                        Toast.makeText(mContext, (String) message.obj, Toast.LENGTH_SHORT).show();
-                        FileUtil.installApp(mContext,"com.ixbenix.pda",mfile);
-                        break;
-                    case 258:
-                        mDownloadProgress.setProgress(0);
-                        tvPercent.setText((String) message.obj);
-                        break;
-                    default:
-                        break;
-                }
-
-                return false;
             }
         });
     }
@@ -151,7 +151,7 @@ public class DownloadDialog extends AlertDialog {
         Runnable r = new Runnable() {
             public void run() {
 
-                File f = new File(context.getExternalFilesDir(filePath).getAbsolutePath());
+                File f = new File(filePath);
                 Log.d(TAG, "installApk: dstFile exist:" + f.exists());
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

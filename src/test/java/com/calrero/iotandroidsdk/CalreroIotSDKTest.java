@@ -72,7 +72,7 @@ public class CalreroIotSDKTest {
         assertEquals("秤", url.queryParameter(Constants.PRODUCT_INFO_NAME));
         assertEquals("T1", url.queryParameter(Constants.PRODUCT_TYPE_CODE));
         assertEquals("类型", url.queryParameter(Constants.PRODUCT_TYPE_NAME));
-        assertEquals("M9", url.queryParameter(Constants.DEVICE_MODEL));
+        assertEquals("M9", url.queryParameter("devicesModel"));
 
         sdk.init(app, null);
         assertEquals("http://qr.test/p?a=1", sdk.getQrContent("http://qr.test/p?a=1"));
@@ -160,11 +160,16 @@ public class CalreroIotSDKTest {
     }
 
     @Test
-    public void downloadWithoutServerFails() throws Exception {
+    public void downloadWithoutServerOrWithErrorStatusFails() throws Exception {
         sdk.init(app);
         Download download = new Download();
         sdk.downloadFile(NO_SERVER + "new.apk", download);
         assertEquals("下载失败", download.end.get(10, TimeUnit.SECONDS));
+
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+        Download notFound = new Download();
+        sdk.downloadFile(server.url("/app/new.apk").toString(), notFound);
+        assertEquals("下载失败", notFound.end.get(10, TimeUnit.SECONDS));
     }
 
     private RecordedRequest nextRequest() throws InterruptedException {

@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import com.calrero.iotandroidsdk.CalreroIotSDK;
 import com.calrero.iotandroidsdk.MainService;
+import com.calrero.iotandroidsdk.utils.FileUtil;
+import com.calrero.iotandroidsdk.utils.NetworkUtil;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.zxing.client.android.Intents;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.ixbenix.pda.ui.MainActivity;
@@ -42,10 +45,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.SocketPolicy;
@@ -61,6 +68,7 @@ public class MainActivityTest {
     private MainActivity activity;
     private WebView webView;
     private TipDialog tipDialog;
+    private OkHttpClient sdkClient;
 
     @Before
     public void setUp() throws Exception {
@@ -77,6 +85,11 @@ public class MainActivityTest {
         try {
             controller.destroy();
         } finally {
+            if (sdkClient != null) {
+                Field client = NetworkUtil.class.getDeclaredField("client");
+                client.setAccessible(true);
+                client.set(null, sdkClient);
+            }
             server.shutdown();
         }
     }
@@ -157,12 +170,8 @@ public class MainActivityTest {
                 "{\"status\":1,\"result\":{\"versionCode\":\"" + versionCode + "\",\"path\":\"" + path + "\"}}"));
     }
 
-    /**
-     * The APK's answer waits a little: DownloadDialog.onCreate starts the download before it makes
-     * the handler that the download reports to.
-     */
     private MockResponse apk() {
-        return new MockResponse().setBody("APK-BYTES").setHeadersDelay(500, TimeUnit.MILLISECONDS);
+        return new MockResponse().setBody("APK-BYTES");
     }
 
     private DownloadDialog updateDialog() {
@@ -171,8 +180,21 @@ public class MainActivityTest {
         return (DownloadDialog) ShadowDialog.getLatestDialog();
     }
 
+    /**
+     * Has the SDK's OkHttp client run each call inside enqueue, as an answer that comes at once
+     * may: the download reports before DownloadDialog.onCreate goes on. tearDown puts it back.
+     */
+    private void runCallsAtOnce() throws Exception {
+        Field client = NetworkUtil.class.getDeclaredField("client");
+        client.setAccessible(true);
+        sdkClient = (OkHttpClient) client.get(null);
+        client.set(null, sdkClient.newBuilder()
+                .dispatcher(new Dispatcher(MoreExecutors.newDirectExecutorService())).build());
+    }
+
     @Test
     public void updateDownloadsAndStartsInstaller() throws Exception {
+        runCallsAtOnce();
         enqueueVersion(2, server.url("/app/new.apk").toString());
         server.enqueue(apk());
         DownloadDialog dialog = updateDialog();
@@ -184,7 +206,18 @@ public class MainActivityTest {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("content://com.ixbenix.pda.fileprovider/download/new.apk", install.getDataString());
+        String apkUri = "content://com.ixbenix.pda.fileprovider/download/new.apk";
+        assertEquals(apkUri, install.getDataString());
+
+        // The other update dialog, and installApk of both, hand the same file to the installer.
+        server.enqueue(apk());
+        Dialog other = new com.ixbenix.pda.widget.DownloadDialog(activity, server.url("/app/new.apk").toString());
+        other.show();
+        waitFor(() -> !other.isShowing());
+        assertEquals(apkUri, shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        DownloadDialog.installApk(activity, new File(FileUtil.getBaseFilePath(activity), "new.apk").getPath());
+        assertEquals(apkUri, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

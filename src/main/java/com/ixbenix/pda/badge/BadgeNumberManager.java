@@ -147,7 +147,7 @@ public class BadgeNumberManager {
         intent.putExtra("URL", bean.getUrl());
         // The distinct request code keeps each PendingIntent separate. With a shared code, a later
         // notification could reuse an earlier intent and its old extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
 
         notification = builder.build();
@@ -197,9 +197,12 @@ public class BadgeNumberManager {
                         break;
                     }
                 }
-            // An earlier sound that is still playing is stopped, so two rings don't overlap.
-            if (player != null && player.isPlaying()) {
-                player.stop();
+            // An earlier sound that is still playing is stopped, so two rings don't overlap; the
+            // earlier player is released either way.
+            if (player != null) {
+                if (player.isPlaying()) {
+                    player.stop();
+                }
                 player.release();
             }
             player = MediaPlayer.create(context, id);

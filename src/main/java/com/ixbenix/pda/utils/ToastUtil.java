@@ -16,6 +16,7 @@ public class ToastUtil {
             toast = Toast.makeText(BaseApplication.getInstance(), message, Toast.LENGTH_SHORT);
         } else {
             toast.setText(message);
+            toast.setDuration(Toast.LENGTH_SHORT);
         }
         toast.show();
     }
@@ -25,6 +26,7 @@ public class ToastUtil {
             toast = Toast.makeText(BaseApplication.getInstance(), message, Toast.LENGTH_LONG);
         } else {
             toast.setText(message);
+            toast.setDuration(Toast.LENGTH_LONG);
         }
         toast.show();
     }
@@ -35,6 +37,7 @@ public class ToastUtil {
             toast = Toast.makeText(BaseApplication.getInstance(), charSequence, Toast.LENGTH_LONG);
         } else {
             toast.setText(charSequence);
+            toast.setDuration(Toast.LENGTH_LONG);
         }
         toast.show();
     }

@@ -49,6 +49,27 @@ public class DownloadDialog extends AlertDialog {
         setContentView(R.layout.pop_download);
         setCanceledOnTouchOutside(false);
         initView();
+        handler = new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                switch (msg.what) {
+                    case 0x100:
+                        mDownloadProgress.setProgress((Integer) msg.obj);
+                        tvPercent.setText(msg.obj + "%");
+                        break;
+                    case 0x101:
+                        dismiss();
+                        Toast.makeText(mContext, (String) msg.obj, Toast.LENGTH_SHORT).show();
+                        installApk(mContext, mfile.getPath());
+                        break;
+                    case 0x102:
+                        mDownloadProgress.setProgress(0);
+                        tvPercent.setText((String) msg.obj);
+                        break;
+                }
+                return false;
+            }
+        });
         downloadCall = CalreroIotSDK.instance().downloadFile(mDownloadUrl, new DownloadListener() {
             @Override
             public void onProgress(int progress) {
@@ -75,27 +96,6 @@ public class DownloadDialog extends AlertDialog {
                 msg.what = 0x102;
                 msg.obj = str;
                 handler.sendMessage(msg);
-            }
-        });
-        handler = new Handler(new Handler.Callback() {
-            @Override
-            public boolean handleMessage(Message msg) {
-                switch (msg.what) {
-                    case 0x100:
-                        mDownloadProgress.setProgress((Integer) msg.obj);
-                        tvPercent.setText(msg.obj + "%");
-                        break;
-                    case 0x101:
-                        dismiss();
-                        Toast.makeText(mContext, (String) msg.obj, Toast.LENGTH_SHORT).show();
-                        installApk(mContext, mfile.getPath());
-                        break;
-                    case 0x102:
-                        mDownloadProgress.setProgress(0);
-                        tvPercent.setText((String) msg.obj);
-                        break;
-                }
-                return false;
             }
         });
     }
@@ -131,15 +131,15 @@ public class DownloadDialog extends AlertDialog {
     }
 
     public static void installApk(Context con, String dstFilePath) {
-        File dstFile = new File(con.getExternalFilesDir(dstFilePath).getAbsolutePath());
+        File dstFile = new File(dstFilePath);
         Log.d(TAG, "installApk: dstFile exist:" + dstFile.exists());
         Uri uri;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            // "包名.fileProvider"一般都是这样定义，然后通过getUriForFile()方法获取uri，这是一个内容提供者。
-            uri = FileProvider.getUriForFile(con, "com.ixbenix.pda.fileProvider", dstFile);
+            // "包名.fileprovider"一般都是这样定义，然后通过getUriForFile()方法获取uri，这是一个内容提供者。
+            uri = FileProvider.getUriForFile(con, "com.ixbenix.pda.fileprovider", dstFile);
         } else {
             uri = Uri.fromFile(dstFile);
         }
