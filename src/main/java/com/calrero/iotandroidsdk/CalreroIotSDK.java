@@ -72,7 +72,7 @@ public class CalreroIotSDK {
                             String versionCode = object.getString("versionCode");
                             String path = object.getString("path");
 
-                            if (FileUtil.checkRemoteIsNewVersion(mContext, Integer.valueOf(versionCode))) {
+                            if (FileUtil.checkRemoteIsNewVersion(mContext, Integer.parseInt(versionCode))) {
                                 checkCallBack.downloadPath(path);
                             } else {
                                 checkCallBack.downloadPath(null);
@@ -194,8 +194,7 @@ public class CalreroIotSDK {
         builder.append(",");
         builder.append(Build.MODEL).append("-").append(getPackageName());
         Log.d(TAG, "ssid=" + builder.toString());
-        String ssid = MD5Util.MD5((builder.toString()));
-        return ssid;
+        return MD5Util.MD5(builder.toString());
     }
 
     public String getSSID2() {

@@ -17,7 +17,6 @@ public class CommonJS {
     @JavascriptInterface
     public void closeActivity() {
         Log.d(TAG, "closeActivity: ");
-        MsgBean msgBean = new MsgBean(8200);
-        EventBus.getDefault().post(msgBean);
+        EventBus.getDefault().post(new MsgBean(8200));
     }
 }

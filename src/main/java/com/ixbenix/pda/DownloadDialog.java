@@ -170,8 +170,7 @@ public class DownloadDialog extends AlertDialog {
         };
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             //Android 8.0以上需有安装未知应用的权限
-            boolean b = context.getPackageManager().canRequestPackageInstalls();
-            if (b) {
+            if (context.getPackageManager().canRequestPackageInstalls()) {
                 r.run();
             } else {
                 Log.d(TAG, "can not install");

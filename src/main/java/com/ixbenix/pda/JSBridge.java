@@ -27,20 +27,16 @@ public class JSBridge {
     public void login(String loginInfo) {
         Log.d(TAG, "login");
         LoginBean loginBean = GsonUtil.gsonToBean(loginInfo, LoginBean.class);
-        String tokenL = loginBean.getToken();
         // The token is stored before the 8193 event is posted, so subscribers handling the login
         // already see it set.
-        HttpUtil.setToken(tokenL);
-        String loginName = loginBean.getLoginName();
-        MsgBean msgBean = new MsgBean(8193, loginName);
-        EventBus.getDefault().post(msgBean);
+        HttpUtil.setToken(loginBean.getToken());
+        EventBus.getDefault().post(new MsgBean(8193, loginBean.getLoginName()));
     }
 
     @JavascriptInterface
     public void logout() {
         Log.d(TAG, "logout: =");
-        MsgBean msgBean = new MsgBean(8194);
-        EventBus.getDefault().post(msgBean);
+        EventBus.getDefault().post(new MsgBean(8194));
     }
 
     @JavascriptInterface
@@ -74,21 +70,18 @@ public class JSBridge {
     @JavascriptInterface
     public void getVersion() {
         Log.d(TAG, "getVersion");
-        MsgBean msgBean = new MsgBean(8195);
-        EventBus.getDefault().post(msgBean);
+        EventBus.getDefault().post(new MsgBean(8195));
     }
 
     @JavascriptInterface
     public void setScreenOrientationPortrait() {
         Log.d(TAG, "setScreenOrientationPortrait");
-        MsgBean msgBean = new MsgBean(12288);
-        EventBus.getDefault().post(msgBean);
+        EventBus.getDefault().post(new MsgBean(12288));
     }
 
     @JavascriptInterface
     public void setScreenOrientationLandscape() {
         Log.d(TAG, "setScreenOrientationLandscape");
-        MsgBean msgBean = new MsgBean(12289);
-        EventBus.getDefault().post(msgBean);
+        EventBus.getDefault().post(new MsgBean(12289));
     }
 }

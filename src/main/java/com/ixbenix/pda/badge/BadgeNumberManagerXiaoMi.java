@@ -33,9 +33,9 @@ public class BadgeNumberManagerXiaoMi {
         int version = 0;
         try {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
-            Method getMethod = clazz.getDeclaredMethod("get", new Class<?>[] { String.class });
+            Method getMethod = clazz.getDeclaredMethod("get", String.class);
             // SystemProperties.get is static, so the receiver passed to invoke is ignored.
-            String object = (String) getMethod.invoke(clazz, new Object[] { name });
+            String object = (String) getMethod.invoke(clazz, name);
             if (!TextUtils.isEmpty(object)) {
                 version = Integer.parseInt(object);
             }
