@@ -47,11 +47,10 @@ public class MainService extends Service {
                 @Override
                 public void run() {
                     //运行任务处理
-                    Log.e("CalreroIotSDK","----------handler 定时轮询任务----------");
+                    Log.e(CalreroIotSDK.TAG,"----------handler 定时轮询任务----------");
                 }
             };
-            long further = 1000 * 60 * 15;
-            pollingUtil.startPolling(runnable, further, true);
+            pollingUtil.startPolling(runnable, Config.NORMAL_FREQUENCY, true);
         }
     });
 
