@@ -5,7 +5,7 @@ import java.io.File;
 public interface DownloadListener {
     void onProgress(int progress);
 
-    void onSuccess(String msgStr, File f);
+    void onSuccess(String msg, File file);
 
-    void onError(String str);
+    void onError(String errorMsg);
 }

@@ -38,7 +38,7 @@ public class DownloadDialog extends AlertDialog {
     public static final String TAG = "DOWNLOAD";
     private Context mContext;
 
-    private File mfile;
+    private File mFile;
 
 
     public DownloadDialog(Context context, String url) {
@@ -65,7 +65,7 @@ public class DownloadDialog extends AlertDialog {
                     case 257:
                         dismiss();
                         Toast.makeText(mContext, (String) message.obj, Toast.LENGTH_SHORT).show();
-                        FileUtil.installApp(mContext,"com.ixbenix.pda",mfile);
+                        FileUtil.installApp(mContext,"com.ixbenix.pda",mFile);
                         break;
                     case 258:
                         mDownloadProgress.setProgress(0);
@@ -92,7 +92,7 @@ public class DownloadDialog extends AlertDialog {
             @Override
             public void onSuccess(String msg, File file) {
                 isLoading = false;
-                mfile = file;
+                mFile = file;
                 Message message = new Message();
                 message.what = 257;
                 message.obj = msg;
@@ -151,16 +151,16 @@ public class DownloadDialog extends AlertDialog {
         Runnable r = new Runnable() {
             public void run() {
 
-                File f = new File(filePath);
-                Log.d(TAG, "installApk: dstFile exist:" + f.exists());
+                File file = new File(filePath);
+                Log.d(TAG, "installApk: dstFile exist:" + file.exists());
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri uri;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//对：7.0以上
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", f);
+                    uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                 } else {//对：7.0以下
-                    uri = Uri.fromFile(f);
+                    uri = Uri.fromFile(file);
                 }
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
                 context.startActivity(intent);

@@ -34,7 +34,7 @@ public class BadgeNumberManager {
      * Zero means nothing shown yet. Otherwise it is the id of the last notification, which is
      * cancelled before the next one is shown.
      */
-    private int LAST_NOTIFICATION_ID = 0;
+    private int lastNotificationId = 0;
     private static final String TAG = "BadgeNumberManager";
 
     static {
@@ -44,7 +44,7 @@ public class BadgeNumberManager {
         if (manufacturer.equalsIgnoreCase(MobileManufacturer.HUAWEI)) {
             IMPL = new ImplHuaWei();
         } else if (manufacturer.equalsIgnoreCase(MobileManufacturer.HONOR)) {
-            IMPL = new ImplHoner();
+            IMPL = new ImplHonor();
         } else if (manufacturer.equalsIgnoreCase(MobileManufacturer.XIAOMI)) {
             IMPL = new ImplXiaoMi();
         } else if (manufacturer.equalsIgnoreCase(MobileManufacturer.VIVO)) {
@@ -106,11 +106,11 @@ public class BadgeNumberManager {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // 取消上一次的通知
-        if (LAST_NOTIFICATION_ID != 0)
-            notificationManager.cancel(LAST_NOTIFICATION_ID);
+        if (lastNotificationId != 0)
+            notificationManager.cancel(lastNotificationId);
         // Only the newest id is remembered, so at most one notification from this method stays
         // visible.
-        LAST_NOTIFICATION_ID = notificationId;
+        lastNotificationId = notificationId;
 
         //同一个应用多个通知要用同一个通道
         String CHANNEL_ID = "hyt_notification_channel_id" + bean.getType();
@@ -129,16 +129,16 @@ public class BadgeNumberManager {
             String CHANNEL_NAME = bean.getTypeName();
             // Creating a channel whose id already exists does not change its importance or
             // vibration. These settings take effect only the first time each id is created.
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
-            mChannel.setDescription("hyt channel");//渠道的解释说明
-            mChannel.enableVibration(true);//启用震动
-            Log.d(TAG, "canShowBadge: " + mChannel.canShowBadge());
-            if (mChannel.canShowBadge())//如果设备支持显示未读(提示数)
-                mChannel.setShowBadge(true);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+            channel.setDescription("hyt channel");//渠道的解释说明
+            channel.enableVibration(true);//启用震动
+            Log.d(TAG, "canShowBadge: " + channel.canShowBadge());
+            if (channel.canShowBadge())//如果设备支持显示未读(提示数)
+                channel.setShowBadge(true);
 
             //CHANNEL_ID 和 CHANNEL_NAME 和 IMPORTANCE就是最终在手机上设置页的标识
             if (notificationManager != null)
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
         }
 
         Intent intent = new Intent(context, MainActivity.class);
@@ -157,9 +157,9 @@ public class BadgeNumberManager {
             // Null, empty or unrecognised types keep ring 00. Types "01" to "09" each get their
             // own sound.
             int id = R.raw.hyt_ring_00;
-            String s = bean.getType();
-            if (!TextUtils.isEmpty(s))
-                switch (s) {
+            String type = bean.getType();
+            if (!TextUtils.isEmpty(type))
+                switch (type) {
                     case "01": {
                         id = R.raw.hyt_ring_01;
                         break;
@@ -249,12 +249,12 @@ public class BadgeNumberManager {
         builder.setPriority(NotificationCompat.PRIORITY_MAX);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_NAME = bean.getTypeName();
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
-            mChannel.setDescription("消息通知");//渠道的解释说明
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+            channel.setDescription("消息通知");//渠道的解释说明
 
             //CHANNEL_ID 和 CHANNEL_NAME 和 IMPORTANCE就是最终在手机上设置页的标识
             if (notificationManager != null)
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
         }
         notification = builder.build();
         if (notificationManager != null) {
@@ -294,7 +294,7 @@ public class BadgeNumberManager {
     }
 
 
-    static class ImplHoner implements Impl {
+    static class ImplHonor implements Impl {
 
         @Override
         public void setBadgeNumber(Context context, int number) {

@@ -35,9 +35,9 @@ public class BadgeNumberManagerXiaoMi {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
             Method getMethod = clazz.getDeclaredMethod("get", String.class);
             // SystemProperties.get is static, so the receiver passed to invoke is ignored.
-            String object = (String) getMethod.invoke(clazz, name);
-            if (!TextUtils.isEmpty(object)) {
-                version = Integer.parseInt(object);
+            String value = (String) getMethod.invoke(clazz, name);
+            if (!TextUtils.isEmpty(value)) {
+                version = Integer.parseInt(value);
             }
         } catch (Exception e) {
             e.printStackTrace();

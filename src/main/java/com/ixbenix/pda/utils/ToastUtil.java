@@ -31,8 +31,8 @@ public class ToastUtil {
         toast.show();
     }
 
-    public static void showLong(int message) {
-        CharSequence charSequence = BaseApplication.getInstance().getResources().getText(message);
+    public static void showLong(int resId) {
+        CharSequence charSequence = BaseApplication.getInstance().getResources().getText(resId);
         if (toast == null) {
             toast = Toast.makeText(BaseApplication.getInstance(), charSequence, Toast.LENGTH_LONG);
         } else {

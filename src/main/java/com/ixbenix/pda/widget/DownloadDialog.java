@@ -34,13 +34,13 @@ public class DownloadDialog extends AlertDialog {
     private String mDownloadUrl;
     private ProgressBar mDownloadProgress;
     private TextView tvPercent;
-    private File mfile;
+    private File mFile;
     private Call downloadCall;
 
-    public DownloadDialog(Context context, String mDownloadUrl) {
+    public DownloadDialog(Context context, String url) {
         super(context);
         this.mContext = context;
-        this.mDownloadUrl = mDownloadUrl;
+        this.mDownloadUrl = url;
     }
 
     @Override
@@ -60,7 +60,7 @@ public class DownloadDialog extends AlertDialog {
                     case 0x101:
                         dismiss();
                         Toast.makeText(mContext, (String) msg.obj, Toast.LENGTH_SHORT).show();
-                        installApk(mContext, mfile.getPath());
+                        installApk(mContext, mFile.getPath());
                         break;
                     case 0x102:
                         mDownloadProgress.setProgress(0);
@@ -80,9 +80,9 @@ public class DownloadDialog extends AlertDialog {
             }
 
             @Override
-            public void onSuccess(String msgStr, File f) {
+            public void onSuccess(String msgStr, File file) {
                 isLoading = false;
-                mfile = f;
+                mFile = file;
                 Message msg = new Message();
                 msg.what = 0x101;
                 msg.obj = msgStr;
@@ -90,11 +90,11 @@ public class DownloadDialog extends AlertDialog {
             }
 
             @Override
-            public void onError(String str) {
+            public void onError(String errorMsg) {
                 isLoading = false;
                 Message msg = new Message();
                 msg.what = 0x102;
-                msg.obj = str;
+                msg.obj = errorMsg;
                 handler.sendMessage(msg);
             }
         });
@@ -130,7 +130,7 @@ public class DownloadDialog extends AlertDialog {
         });
     }
 
-    public static void installApk(Context con, String dstFilePath) {
+    public static void installApk(Context context, String dstFilePath) {
         File dstFile = new File(dstFilePath);
         Log.d(TAG, "installApk: dstFile exist:" + dstFile.exists());
         Uri uri;
@@ -139,12 +139,12 @@ public class DownloadDialog extends AlertDialog {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // "包名.fileprovider"一般都是这样定义，然后通过getUriForFile()方法获取uri，这是一个内容提供者。
-            uri = FileProvider.getUriForFile(con, "com.ixbenix.pda.fileprovider", dstFile);
+            uri = FileProvider.getUriForFile(context, "com.ixbenix.pda.fileprovider", dstFile);
         } else {
             uri = Uri.fromFile(dstFile);
         }
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        con.startActivity(intent);
+        context.startActivity(intent);
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 }

@@ -43,8 +43,8 @@ public class TipDialog extends AlertDialog {
             window.setBackgroundDrawableResource(android.R.color.transparent);
         }
 
-        TextView tv_content = findViewById(R.id.tv_content);
-        tv_content.setMovementMethod(ScrollingMovementMethod.getInstance());
+        TextView tvContent = findViewById(R.id.tv_content);
+        tvContent.setMovementMethod(ScrollingMovementMethod.getInstance());
 
         TextView tvTip = findViewById(R.id.tv_tip);
         SpannableString spannableString = new SpannableString("您可以阅读完整版《用户协议》和《隐私政策》。");
