@@ -7,10 +7,6 @@ import com.ixbenix.pda.BaseApplication;
 public class ToastUtil {
     private static Toast toast;
 
-    public ToastUtil() {
-        System.out.println();
-    }
-
     public static void showShort(CharSequence message) {
         if (toast == null) {
             toast = Toast.makeText(BaseApplication.getInstance(), message, Toast.LENGTH_SHORT);
