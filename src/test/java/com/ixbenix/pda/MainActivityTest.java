@@ -24,7 +24,6 @@ import com.calrero.iotandroidsdk.utils.FileUtil;
 import com.calrero.iotandroidsdk.utils.NetworkUtil;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.zxing.client.android.Intents;
-import com.google.zxing.integration.android.IntentIntegrator;
 import com.ixbenix.pda.ui.MainActivity;
 import com.ixbenix.pda.ui.ScanActivity;
 import com.ixbenix.pda.utils.Constant;
